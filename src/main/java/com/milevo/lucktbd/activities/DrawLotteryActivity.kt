@@ -53,7 +53,7 @@ class DrawLotteryActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_draw_lottery)
-        setupToolbar(this, "Draw Lottery")
+        setupToolbar("Draw Lottery")
         init()
     }
 

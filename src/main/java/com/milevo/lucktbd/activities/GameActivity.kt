@@ -33,7 +33,7 @@ class GameActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_game)
-        setupToolbar(this, "Game")
+        setupToolbar("Game")
         init()
     }
 
@@ -56,7 +56,7 @@ class GameActivity : AppCompatActivity() {
         initVars()
         initOnClick()
         // The returned ad is kept so that onDestroy can destroy it.
-        adView = initBannerAd(this, R.id.gameBannerAdContainer)
+        adView = initBannerAd(R.id.gameBannerAdContainer)
         getLottery()
         getPlayer()
     }
@@ -67,9 +67,9 @@ class GameActivity : AppCompatActivity() {
     }
 
     private fun initOnClick() {
-        findViewById<MaterialCardView>(R.id.gameResultBtn).onClick { launch(this, DrawLotteryActivity::class.java) }
-        findViewById<MaterialCardView>(R.id.gameParticipantBtn).onClick { launch(this, ParticipantsActivity::class.java) }
-        findViewById<LinearLayout>(R.id.gameWinnersListContainer).onClick { launch(this, WinnerListActivity::class.java) }
+        findViewById<MaterialCardView>(R.id.gameResultBtn).onClick { launch(DrawLotteryActivity::class.java) }
+        findViewById<MaterialCardView>(R.id.gameParticipantBtn).onClick { launch(ParticipantsActivity::class.java) }
+        findViewById<LinearLayout>(R.id.gameWinnersListContainer).onClick { launch(WinnerListActivity::class.java) }
     }
 
     // get lottery info
@@ -81,9 +81,9 @@ class GameActivity : AppCompatActivity() {
                 if (response.isSuccessful) {
                     response.body()?.let {
                         // Each prize amount goes through toBangla and gets the "টাকা" suffix.
-                        findViewById<AppCompatTextView>(R.id.game1stPriceTxt).text = "${toBangla("${it.firstPrize}")} টাকা"
-                        findViewById<AppCompatTextView>(R.id.game2ndPriceTxt).text = "${toBangla("${it.secondPrize}")} টাকা"
-                        findViewById<AppCompatTextView>(R.id.game3rdPriceTxt).text = "${toBangla("${it.thirdPrize}")} টাকা"
+                        findViewById<AppCompatTextView>(R.id.game1stPriceTxt).text = "${"${it.firstPrize}".toBangla()} টাকা"
+                        findViewById<AppCompatTextView>(R.id.game2ndPriceTxt).text = "${"${it.secondPrize}".toBangla()} টাকা"
+                        findViewById<AppCompatTextView>(R.id.game3rdPriceTxt).text = "${"${it.thirdPrize}".toBangla()} টাকা"
                     }
                 }
             }

@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity() {
     private fun init() {
         initVars()
 
-        adView = initBannerAd(this, R.id.mainBannerAdContainer)
+        adView = initBannerAd(R.id.mainBannerAdContainer)
 
         getNotice()
         getPlayerCount()
@@ -77,7 +77,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun initVars() {
-        dialog = newDialog(this)
+        dialog = newDialog()
         lotteryApi = retrofit().create(LotteryApi::class.java)
         auth = FirebaseAuth.getInstance()
     }
@@ -206,7 +206,7 @@ class MainActivity : AppCompatActivity() {
 
                 override fun onFailure(call: Call<Player>, t: Throwable) {
                     dialog.dismiss()
-                    showMsg(this@MainActivity, "Failed To Buy Ticket")
+                    showMsg("Failed To Buy Ticket")
                 }
             })
     }
@@ -215,7 +215,7 @@ class MainActivity : AppCompatActivity() {
 
         // open notice link
         findViewById<MaterialCardView>(R.id.mainNoticeTxtContainer).onClick {
-            open(this, notice.url)
+            open(notice.url)
         }
 
         // go to wallet
@@ -251,11 +251,11 @@ class MainActivity : AppCompatActivity() {
                 if (ticketCount != null && ticketCount > 0) {
                     checkBalance(ticketCount)
                 } else {
-                    showMsg(this, "Enter Valid Ticket Number")
+                    showMsg("Enter Valid Ticket Number")
                 }
 
             } else {
-                showMsg(this, "Enter Valid Ticket Number")
+                showMsg("Enter Valid Ticket Number")
             }
         }
         builder.setNegativeButton("CANCEL", null)
@@ -294,19 +294,19 @@ class MainActivity : AppCompatActivity() {
 
                     } else {
                         dialog.dismiss()
-                        showMsg(this@MainActivity, "Failed To Buy Ticket")
+                        showMsg("Failed To Buy Ticket")
                     }
 
                 } else {
                     dialog.dismiss()
-                    showMsg(this@MainActivity, "Failed To Buy Ticket")
+                    showMsg("Failed To Buy Ticket")
                 }
 
             }
 
             override fun onFailure(call: Call<User>, t: Throwable) {
                 dialog.dismiss()
-                showMsg(this@MainActivity, "Failed To Buy Ticket")
+                showMsg("Failed To Buy Ticket")
             }
         })
 
@@ -378,56 +378,56 @@ class MainActivity : AppCompatActivity() {
                                                                                 .show()
 
                                                                         } else {
-                                                                            showMsg(this@MainActivity, "Failed To Buy Ticket")
+                                                                            showMsg("Failed To Buy Ticket")
                                                                         }
                                                                     }
 
                                                                     override fun onFailure(call: Call<PlayerCount>, t: Throwable) {
                                                                         dialog.dismiss()
-                                                                        showMsg(this@MainActivity, "Failed To Buy Ticket")
+                                                                        showMsg("Failed To Buy Ticket")
                                                                     }
                                                                 })
 
 
                                                         } else {
                                                             dialog.dismiss()
-                                                            showMsg(this@MainActivity, "Failed To Buy Ticket")
+                                                            showMsg("Failed To Buy Ticket")
                                                         }
                                                     } else {
                                                         dialog.dismiss()
-                                                        showMsg(this@MainActivity, "Failed To Buy Ticket")
+                                                        showMsg("Failed To Buy Ticket")
                                                     }
 
                                                 }
 
                                                 override fun onFailure(call: Call<PlayerCount>, t: Throwable) {
                                                     dialog.dismiss()
-                                                    showMsg(this@MainActivity, "Failed To Buy Ticket")
+                                                    showMsg("Failed To Buy Ticket")
                                                 }
                                             })
 
                                         } else {
                                             dialog.dismiss()
-                                            showMsg(this@MainActivity, "Failed To Buy Ticket")
+                                            showMsg("Failed To Buy Ticket")
                                         }
                                     }
 
                                     override fun onFailure(call: Call<Player>, t: Throwable) {
                                         dialog.dismiss()
-                                        showMsg(this@MainActivity, "Failed To Buy Ticket")
+                                        showMsg("Failed To Buy Ticket")
                                     }
                                 })
 
                             } else {
                                 dialog.dismiss()
-                                showMsg(this@MainActivity, "Failed To Buy Ticket")
+                                showMsg("Failed To Buy Ticket")
                             }
 
                         }
 
                         override fun onFailure(call: Call<User>, t: Throwable) {
                             dialog.dismiss()
-                            showMsg(this@MainActivity, "Failed To Buy Ticket")
+                            showMsg("Failed To Buy Ticket")
                         }
                     })
 

@@ -35,7 +35,7 @@ class ParticipantsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_participants)
-        setupToolbar(this, "Participants")
+        setupToolbar("Participants")
         init()
     }
 
@@ -58,13 +58,13 @@ class ParticipantsActivity : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.participantsRecyclerView).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.participantsRecyclerView).addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
         initVars()
-        adView = initBannerAd(this, R.id.participantsBannerAdContainer)
+        adView = initBannerAd(R.id.participantsBannerAdContainer)
         getParticipants()
     }
 
     private fun initVars() {
         // The dialog must exist before getParticipants shows it, so initVars runs first in init.
-        dialog = newDialog(this)
+        dialog = newDialog()
         lotteryApi = retrofit().create(LotteryApi::class.java)
     }
 
@@ -96,13 +96,13 @@ class ParticipantsActivity : AppCompatActivity() {
                                 }
                                 i++
                             }
-                        } else showMsg(this@ParticipantsActivity, "No Participants Found")
-                    } else showMsg(this@ParticipantsActivity, "Failed To Get Participants")
-                } else showMsg(this@ParticipantsActivity, "Failed To Get Participants")
+                        } else showMsg("No Participants Found")
+                    } else showMsg("Failed To Get Participants")
+                } else showMsg("Failed To Get Participants")
             }
             override fun onFailure(call: Call<List<Player>>, t: Throwable) {
                 dialog.dismiss()
-                showMsg(this@ParticipantsActivity, "Failed To Get Participants")
+                showMsg("Failed To Get Participants")
             }
         })
     }

@@ -48,7 +48,7 @@ class WalletActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_wallet)
 
-        setupToolbar(this@WalletActivity,"Wallet")
+        setupToolbar("Wallet")
 
         init()
     }
@@ -76,7 +76,7 @@ class WalletActivity : AppCompatActivity() {
     }
 
     private fun initVars() {
-        dialog = newDialog(this@WalletActivity)
+        dialog = newDialog()
         auth = FirebaseAuth.getInstance()
         lotteryApi = retrofit().create(LotteryApi::class.java)
     }
@@ -97,21 +97,21 @@ class WalletActivity : AppCompatActivity() {
                         val walletCurrentBalance = findViewById<AppCompatTextView>(R.id.walletCurrentBalance)
                         // The balance is passed through toBangla, then the taka suffix is
                         // appended.
-                        val balance = toBangla(response.body()!!.balance.toString()) + " টাকা"
+                        val balance = response.body()!!.balance.toString().toBangla() + " টাকা"
                         walletCurrentBalance.text = balance
                     } else {
-                        showMsg(this@WalletActivity,"Couldn't Check Balance 1")
+                        showMsg("Couldn't Check Balance 1")
                         finish()
                     }
                 } else {
-                    showMsg(this@WalletActivity,"Couldn't Check Balance 2")
+                    showMsg("Couldn't Check Balance 2")
                     finish()
                 }
             }
 
             override fun onFailure(call: Call<User>, t: Throwable) {
                 dialog.dismiss()
-                showMsg(this@WalletActivity,"Unknown Error")
+                showMsg("Unknown Error")
                 finish()
             }
 
@@ -129,12 +129,12 @@ class WalletActivity : AppCompatActivity() {
 
         val materialCardView = findViewById<MaterialCardView>(R.id.walletAddMoney)
         materialCardView.onClick{
-            launch(this@WalletActivity, AddMoneyActivity::class.java)
+            launch(AddMoneyActivity::class.java)
         }
 
         val witdrawMoney = findViewById<MaterialCardView>(R.id.walletWithdrawMoney)
         witdrawMoney.onClick{
-            launch(this@WalletActivity, WithdrawActivity::class.java)
+            launch(WithdrawActivity::class.java)
         }
 
     }

@@ -32,7 +32,7 @@ class WinnerListActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_winner_list)
 
-        setupToolbar(this@WinnerListActivity,"Winner List")
+        setupToolbar("Winner List")
 
         init()
     }
@@ -51,7 +51,7 @@ class WinnerListActivity : AppCompatActivity() {
      */
     private fun init() {
         initVars()
-        adView = initBannerAd(this@WinnerListActivity, R.id.winnersListBannerAdContainer)
+        adView = initBannerAd(R.id.winnersListBannerAdContainer)
         getWinners()
     }
 
@@ -80,27 +80,27 @@ class WinnerListActivity : AppCompatActivity() {
                         if (response.body()!!.size > 0){
                             findViewById<RecyclerView>(R.id.winnerListRecyclerView).adapter = WinnerAdapter(response.body()!!)
                         } else {
-                            showMsg(this@WinnerListActivity,"No Winners Yet!!")
+                            showMsg("No Winners Yet!!")
                         }
                     } else {
-                        showMsg(this@WinnerListActivity,"Failed To Get Winners List")
+                        showMsg("Failed To Get Winners List")
                     }
 
                 } else {
-                    showMsg(this@WinnerListActivity,"Failed To Get Winners List")
+                    showMsg("Failed To Get Winners List")
                 }
             }
 
             override fun onFailure(call: Call<List<Winner>>, t: Throwable) {
                 dialog.dismiss()
-                showMsg(this@WinnerListActivity,"Failed To Get Winners List")
+                showMsg("Failed To Get Winners List")
             }
         })
     }
 
     private fun initVars() {
         lotteryApi = retrofit().create(LotteryApi::class.java)
-        dialog = newDialog(this@WinnerListActivity)
+        dialog = newDialog()
 
         // The layout manager is set here, before the adapter arrives in the callback. Without one,
         // RecyclerView draws no items.

@@ -32,7 +32,7 @@ class WithdrawActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_withdraw)
-        setupToolbar(this, "Withdraw")
+        setupToolbar("Withdraw")
         init()
     }
 
@@ -49,11 +49,11 @@ class WithdrawActivity : AppCompatActivity() {
     private fun init() {
         initVars()
         initOnClick()
-        adView = initBannerAd(this, R.id.withdrawBannerAdContainer)
+        adView = initBannerAd(R.id.withdrawBannerAdContainer)
     }
 
     private fun initVars() {
-        dialog = newDialog(this)
+        dialog = newDialog()
         auth = FirebaseAuth.getInstance()
         lotteryApi = retrofit().create(LotteryApi::class.java)
     }
@@ -63,12 +63,12 @@ class WithdrawActivity : AppCompatActivity() {
         button.onClick {
             val number: TextInputEditText = findViewById(R.id.withdrawBkashNumberInput)
             if (number.text.isNullOrBlank()) {
-                showMsg(this, "Enter Your bKash Mobile Number")
+                showMsg("Enter Your bKash Mobile Number")
                 return@onClick
             }
             val amount: TextInputEditText = findViewById(R.id.withdrawAmountInput)
             if (amount.text.isNullOrBlank()) {
-                showMsg(this, "Enter Your Withdrawal Amount")
+                showMsg("Enter Your Withdrawal Amount")
                 return@onClick
             }
             withdraw()
@@ -98,7 +98,7 @@ class WithdrawActivity : AppCompatActivity() {
                         val requested = amount1.text.toString().trim().toInt()
                         if (requested <= 0 || requested > balance) {
                             dialog.dismiss()
-                            showMsg(this@WithdrawActivity, "Invalid Withdrawal Amount")
+                            showMsg("Invalid Withdrawal Amount")
                             return
                         }
                         user.balance = balance - requested
@@ -116,14 +116,12 @@ class WithdrawActivity : AppCompatActivity() {
                                             ) {
                                                 if (response.isSuccessful) {
                                                     showMsg(
-                                                        this@WithdrawActivity,
                                                         "Money Withdrawal Request Sent Successfully"
                                                     )
                                                     finish()
                                                 } else {
                                                     dialog.dismiss()
                                                     showMsg(
-                                                        this@WithdrawActivity,
                                                         "Failed To Send Money Withdrawal Request"
                                                     )
                                                 }
@@ -135,7 +133,6 @@ class WithdrawActivity : AppCompatActivity() {
                                             ) {
                                                 dialog.dismiss()
                                                 showMsg(
-                                                    this@WithdrawActivity,
                                                     "Failed To Send Money Withdrawal Request"
                                                 )
                                             }
@@ -143,7 +140,6 @@ class WithdrawActivity : AppCompatActivity() {
                                 } else {
                                     dialog.dismiss()
                                     showMsg(
-                                        this@WithdrawActivity,
                                         "Failed To Send Money Withdrawal Request"
                                     )
                                 }
@@ -152,24 +148,23 @@ class WithdrawActivity : AppCompatActivity() {
                             override fun onFailure(call: Call<User>, t: Throwable) {
                                 dialog.dismiss()
                                 showMsg(
-                                    this@WithdrawActivity,
                                     "Failed To Send Money Withdrawal Request"
                                 )
                             }
                         })
                     } else {
                         dialog.dismiss()
-                        showMsg(this@WithdrawActivity, "Failed To Send Money Withdrawal Request")
+                        showMsg("Failed To Send Money Withdrawal Request")
                     }
                 } else {
                     dialog.dismiss()
-                    showMsg(this@WithdrawActivity, "Failed To Send Money Withdrawal Request")
+                    showMsg("Failed To Send Money Withdrawal Request")
                 }
             }
 
             override fun onFailure(call: Call<User>, t: Throwable) {
                 dialog.dismiss()
-                showMsg(this@WithdrawActivity, "Failed To Send Money Withdrawal Request")
+                showMsg("Failed To Send Money Withdrawal Request")
             }
         })
     }

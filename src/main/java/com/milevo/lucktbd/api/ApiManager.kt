@@ -9,7 +9,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 fun retrofit(): Retrofit {
     return Retrofit.Builder()
-        .baseUrl("https://api.lottery.example/api/ltb/")
+        .baseUrl(System.getProperty("lucktbd.api.url", "https://api.lottery.example/api/ltb/"))
         .addConverterFactory(GsonConverterFactory.create())
         .build()
 }

@@ -1,0 +1,54 @@
+/*
+ * Stand-in for Firebase Auth, a sign-in service that is not rebuilt. A Google credential's ID token
+ * is read as a JWT whose payload gives the user: sub (uid), name and email. The signed-in user is
+ * kept until signOut; a uid is a new user only the first time it signs in.
+ */
+package com.google.firebase.auth
+
+import android.util.Base64
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import org.json.JSONObject
+
+class FirebaseUser(val uid: String, val displayName: String?, val email: String?)
+
+class AdditionalUserInfo(val isNewUser: Boolean)
+
+class AuthResult(val user: FirebaseUser, val additionalUserInfo: AdditionalUserInfo?)
+
+class AuthCredential(val idToken: String)
+
+object GoogleAuthProvider {
+    @JvmStatic
+    fun getCredential(idToken: String?, accessToken: String?) = AuthCredential(idToken!!)
+}
+
+class FirebaseAuth private constructor() {
+    private val knownUids = mutableSetOf<String>()
+
+    var currentUser: FirebaseUser? = null
+        private set
+
+    fun signInWithCredential(credential: AuthCredential): Task<AuthResult> {
+        val claims = try {
+            val payload = credential.idToken.split(".")[1]
+            JSONObject(String(Base64.decode(payload, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)))
+        } catch (e: Exception) {
+            return Tasks.forException(IllegalArgumentException("Malformed ID token", e))
+        }
+        val user = FirebaseUser(claims.getString("sub"), claims.optString("name"), claims.optString("email"))
+        currentUser = user
+        return Tasks.forResult(AuthResult(user, AdditionalUserInfo(knownUids.add(user.uid))))
+    }
+
+    fun signOut() {
+        currentUser = null
+    }
+
+    companion object {
+        private val instance = FirebaseAuth()
+
+        @JvmStatic
+        fun getInstance() = instance
+    }
+}
