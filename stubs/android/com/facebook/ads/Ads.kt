@@ -47,7 +47,7 @@ class AdSize private constructor(val height: Int) {
     }
 }
 
-class AdView(context: Context, val placementId: String, private val adSize: AdSize) : LinearLayout(context), Ad {
+class AdView(context: Context, placementId: String, private val adSize: AdSize) : LinearLayout(context), Ad {
     fun loadAd() {
         removeAllViews()
         addView(TextView(context).apply {
@@ -67,7 +67,7 @@ class NativeAdLayout @JvmOverloads constructor(context: Context, attrs: Attribut
 
 class AdOptionsView(context: Context, nativeAd: NativeAd, layout: NativeAdLayout) : LinearLayout(context)
 
-class NativeAd(private val context: Context, val placementId: String) : Ad {
+class NativeAd(context: Context, placementId: String) : Ad {
     inner class NativeLoadAdConfig internal constructor(val listener: NativeAdListener?)
 
     inner class NativeAdLoadConfigBuilder internal constructor() {
@@ -79,7 +79,6 @@ class NativeAd(private val context: Context, val placementId: String) : Ad {
     }
 
     private var loaded = false
-    private var registeredView: View? = null
 
     val advertiserName get() = if (loaded) "Placeholder Advertiser" else null
     val adBodyText get() = if (loaded) "A placeholder ad." else null
@@ -99,11 +98,8 @@ class NativeAd(private val context: Context, val placementId: String) : Ad {
         }
     }
 
-    fun registerViewForInteraction(view: View, mediaView: MediaView, iconView: MediaView, clickableViews: List<View>) {
-        registeredView = view
-    }
+    /** A placeholder ad counts no impressions or clicks. */
+    fun registerViewForInteraction(view: View, mediaView: MediaView, iconView: MediaView, clickableViews: List<View>) {}
 
-    fun unregisterView() {
-        registeredView = null
-    }
+    fun unregisterView() {}
 }

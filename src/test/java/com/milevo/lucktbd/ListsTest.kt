@@ -11,6 +11,7 @@ import com.milevo.lucktbd.utils.getNumericToday
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
 
 class ListsTest : LotteryTest() {
     private val today = getNumericToday()
@@ -34,6 +35,7 @@ class ListsTest : LotteryTest() {
         val activity = start(ParticipantsActivity::class.java)
         val list = activity.findViewById<RecyclerView>(R.id.participantsRecyclerView)
         assertEquals(listOf(listOf("Rahim"), listOf("Karim")), rows(list, R.id.liParticipantName))
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
         assertTrue(activity.findViewById<LinearLayout>(R.id.participantsBannerAdContainer).getChildAt(0) is AdView)
     }
 

@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class WalletTest : LotteryTest() {
@@ -116,6 +117,7 @@ class WalletTest : LotteryTest() {
         send.performClick()
         waitForToast("Money Withdrawal Request Sent Successfully")
         assertTrue(activity.isFinishing)
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
         assertEquals(180, server.users.single()["balance"].asInt)
         val withdrawal = server.withdrawals.single()
         assertEquals("u1", withdrawal["userId"].asString)

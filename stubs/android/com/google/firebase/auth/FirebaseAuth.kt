@@ -14,7 +14,7 @@ class FirebaseUser(val uid: String, val displayName: String?, val email: String?
 
 class AdditionalUserInfo(val isNewUser: Boolean)
 
-class AuthResult(val user: FirebaseUser, val additionalUserInfo: AdditionalUserInfo?)
+class AuthResult(val additionalUserInfo: AdditionalUserInfo?)
 
 class AuthCredential(val idToken: String)
 
@@ -38,7 +38,7 @@ class FirebaseAuth private constructor() {
         }
         val user = FirebaseUser(claims.getString("sub"), claims.optString("name"), claims.optString("email"))
         currentUser = user
-        return Tasks.forResult(AuthResult(user, AdditionalUserInfo(knownUids.add(user.uid))))
+        return Tasks.forResult(AuthResult(AdditionalUserInfo(knownUids.add(user.uid))))
     }
 
     fun signOut() {

@@ -115,6 +115,7 @@ class WithdrawActivity : AppCompatActivity() {
                                                 response: Response<Withdraw>
                                             ) {
                                                 if (response.isSuccessful) {
+                                                    dialog.dismiss()
                                                     showMsg(
                                                         "Money Withdrawal Request Sent Successfully"
                                                     )
