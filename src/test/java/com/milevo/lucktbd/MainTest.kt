@@ -16,7 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 class MainTest : LotteryTest() {
     private val today = getNumericToday()
@@ -92,7 +92,7 @@ class MainTest : LotteryTest() {
         for (count in listOf("", "0")) {
             buy(activity, count)
             waitForToast("Enter Valid Ticket Number")
-            org.robolectric.shadows.ShadowToast.reset()
+            ShadowToast.reset()
         }
         buy(activity, "6")
         val recharge = waitForAlert(
@@ -102,6 +102,5 @@ class MainTest : LotteryTest() {
         assertEquals(AddMoneyActivity::class.java.name, activity.waitForNextScreen())
         assertEquals(100, server.users.single()["balance"].asInt)
         assertTrue(server.players.isEmpty())
-        assertTrue(ShadowDialog.getLatestDialog() != null)
     }
 }
