@@ -79,6 +79,18 @@ class AuthTest : LotteryTest() {
     }
 
     @Test
+    fun aFailedRegistrationIsRetriedAtTheNextSignIn() {
+        startBackend()
+        server.refused += "add_user.php"
+        signInThroughScreen("retrying-user")
+        waitFor { FirebaseAuth.getInstance().currentUser == null }
+        waitForToast("Failed To Sign In")
+        server.refused.clear()
+        assertEquals(MainActivity::class.java.name, signInThroughScreen("retrying-user").waitForNextScreen())
+        assertEquals("retrying-user", server.users.single()["userId"].asString)
+    }
+
+    @Test
     fun backTwiceLeavesTheApp() {
         val activity = start(AuthActivity::class.java)
         activity.onBackPressed()

@@ -87,6 +87,16 @@ class MainTest : LotteryTest() {
     }
 
     @Test
+    fun ticketsThatAreNotRecordedGiveTheBalanceBack() {
+        val activity = home()
+        server.refused += "add_player.php"
+        buy(activity, "3")
+        waitForToast("Failed To Buy Ticket")
+        waitFor { server.users.single()["balance"].asInt == 100 }
+        assertTrue(server.players.isEmpty())
+    }
+
+    @Test
     fun aTicketCountMustBePositiveAndAffordable() {
         val activity = home()
         for (count in listOf("", "0")) {

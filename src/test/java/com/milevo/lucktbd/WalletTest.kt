@@ -66,7 +66,8 @@ class WalletTest : LotteryTest() {
         for ((input, message) in listOf(
             (R.id.addMoneyMobileNumberInput to "0171") to "Enter Mobile Number",
             (R.id.addMoneyMobileNumberInput to "01712345678") to "Enter Correct Mobile Number",
-            (R.id.addMoneyAmountInput to "500") to "Enter Amount",
+            (R.id.addMoneyAmountInput to "99999999999") to "Enter Amount",
+            (R.id.addMoneyAmountInput to "500") to "Enter Correct Amount",
             (R.id.addMoneyTrxIdInput to "TRX42") to "Enter Transaction Id"
         )) {
             send.performClick()
@@ -106,7 +107,7 @@ class WalletTest : LotteryTest() {
         fill(activity, R.id.withdrawBkashNumberInput to "01812345678")
         send.performClick()
         assertEquals("Enter Your Withdrawal Amount", ShadowToast.getTextOfLatestToast())
-        for (amount in listOf("0", "301")) {
+        for (amount in listOf("0", "301", "99999999999")) {
             ShadowToast.reset()
             fill(activity, R.id.withdrawAmountInput to amount)
             send.performClick()
@@ -114,6 +115,12 @@ class WalletTest : LotteryTest() {
         }
         assertEquals(300, server.users.single()["balance"].asInt)
         fill(activity, R.id.withdrawAmountInput to "120")
+        server.refused += "withdraw_money.php"
+        send.performClick()
+        waitForToast("Failed To Send Money Withdrawal Request")
+        waitFor { server.users.single()["balance"].asInt == 300 }
+        assertFalse(activity.isFinishing)
+        server.refused.clear()
         send.performClick()
         waitForToast("Money Withdrawal Request Sent Successfully")
         assertTrue(activity.isFinishing)

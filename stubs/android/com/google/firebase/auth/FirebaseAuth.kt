@@ -1,7 +1,8 @@
 /*
  * Stand-in for Firebase Auth, a sign-in service that is not rebuilt. A Google credential's ID token
  * is read as a JWT whose payload gives the user: sub (uid), name and email. The signed-in user is
- * kept until signOut; a uid is a new user only the first time it signs in.
+ * kept until signOut; a uid is a new user only the first time it signs in, or after its account
+ * is deleted.
  */
 package com.google.firebase.auth
 
@@ -10,7 +11,10 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import org.json.JSONObject
 
-class FirebaseUser(val uid: String, val displayName: String?, val email: String?)
+class FirebaseUser(val uid: String, val displayName: String?, val email: String?) {
+    /** Deletes the account, so that its next sign-in is a new user's, and signs it out. */
+    fun delete(): Task<Void> = FirebaseAuth.getInstance().delete(this)
+}
 
 class AdditionalUserInfo(val isNewUser: Boolean)
 
@@ -43,6 +47,12 @@ class FirebaseAuth private constructor() {
 
     fun signOut() {
         currentUser = null
+    }
+
+    internal fun delete(user: FirebaseUser): Task<Void> {
+        knownUids.remove(user.uid)
+        if (currentUser?.uid == user.uid) signOut()
+        return Tasks.forResult(null)
     }
 
     companion object {

@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.concurrent.ConcurrentHashMap
 
 class LotteryServer(data: String, private val filesDir: File? = null) {
     private val gson = Gson()
@@ -34,6 +35,9 @@ class LotteryServer(data: String, private val filesDir: File? = null) {
     val withdrawals = table("withdrawals")
     private val notice: JsonObject? = seed.getAsJsonObject("notice")
 
+    /** Endpoints taken out of service, e.g. "add_player.php": they answer 503 until removed. */
+    val refused: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
     private fun table(name: String) = mutableListOf<JsonObject>().also { table ->
         seed.getAsJsonArray(name)?.forEach { insertInto(table, it.asJsonObject) }
     }
@@ -42,7 +46,10 @@ class LotteryServer(data: String, private val filesDir: File? = null) {
     fun start(port: Int): Int {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         server.createContext("/api/ltb/") { exchange ->
-            try { reply(exchange, answer(exchange)) } finally { exchange.close() }
+            try {
+                if (exchange.requestURI.path.substringAfterLast("/") in refused) exchange.sendResponseHeaders(503, -1)
+                else reply(exchange, answer(exchange))
+            } finally { exchange.close() }
         }
         server.createContext("/files/") { exchange ->
             try { sendFile(exchange) } finally { exchange.close() }

@@ -67,6 +67,9 @@ class AddMoneyActivity : AppCompatActivity() {
             if (addMoneyMobileNumberInput.text.toString().length != 11)
                 return@onClick showMsg("Enter Correct Mobile Number")
             if (addMoneyAmountInput.text.isNullOrBlank()) return@onClick showMsg("Enter Amount")
+            // The amount is sent as an Int, so a decimal or an out-of-range number is refused here.
+            if (addMoneyAmountInput.text.toString().trim().toIntOrNull() == null)
+                return@onClick showMsg("Enter Correct Amount")
             if (addMoneyTrxIdInput.text.isNullOrBlank()) return@onClick showMsg("Enter Transaction Id")
             sendRequest()
         }

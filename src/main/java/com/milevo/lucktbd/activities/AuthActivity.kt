@@ -124,8 +124,11 @@ class AuthActivity : AppCompatActivity() {
                                         launch(MainActivity::class.java)
                                     } else {
                                         dialog.dismiss()
-                                        // Signing out stops the currentUser check in init from
-                                        // skipping login for a user the backend never stored.
+                                        // Deleting the account makes the next sign-in a new user's
+                                        // again, so it retries the registration. Signing out stops
+                                        // the currentUser check in init from skipping login for a
+                                        // user the backend never stored.
+                                        auth.currentUser!!.delete()
                                         auth.signOut()
                                         showMsg("Failed To Sign In")
                                     }
@@ -133,6 +136,7 @@ class AuthActivity : AppCompatActivity() {
 
                                 override fun onFailure(call: Call<User>, t: Throwable) {
                                     dialog.dismiss()
+                                    auth.currentUser!!.delete()
                                     auth.signOut()
                                     showMsg("Failed To Sign In")
                                 }

@@ -167,13 +167,13 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
                 } catch (ex: Exception) {
-
+                    showMsg("Failed To Get Lottery")
                 }
 
             }
 
             override fun onFailure(call: Call<Ticket>, t: Throwable) {
-                // some error occurs
+                showMsg("Failed To Get Lottery")
             }
         })
     }
@@ -275,7 +275,7 @@ class MainActivity : AppCompatActivity() {
 
                         user = response.body()!!
 
-                        if (user.balance >= totalTickets * ticket.price) {
+                        if (user.balance >= totalTickets.toLong() * ticket.price) {
 
                             buyTicket(totalTickets)
 
@@ -407,12 +407,14 @@ class MainActivity : AppCompatActivity() {
                                             })
 
                                         } else {
+                                            restoreBalance(totalTickets)
                                             dialog.dismiss()
                                             showMsg("Failed To Buy Ticket")
                                         }
                                     }
 
                                     override fun onFailure(call: Call<Player>, t: Throwable) {
+                                        restoreBalance(totalTickets)
                                         dialog.dismiss()
                                         showMsg("Failed To Buy Ticket")
                                     }
@@ -434,6 +436,15 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
+    }
+
+    // Gives back the price of tickets whose player entry was not recorded.
+    private fun restoreBalance(totalTickets: Int) {
+        user.balance += totalTickets * ticket.price
+        lotteryApi.updateUser(auth.currentUser!!.uid, user).enqueue(object : Callback<User> {
+            override fun onResponse(call: Call<User>, response: Response<User>) {}
+            override fun onFailure(call: Call<User>, t: Throwable) {}
+        })
     }
 
 }

@@ -71,11 +71,16 @@ class WithdrawActivity : AppCompatActivity() {
                 showMsg("Enter Your Withdrawal Amount")
                 return@onClick
             }
+            if (amount.text.toString().trim().toIntOrNull() == null) {
+                showMsg("Invalid Withdrawal Amount")
+                return@onClick
+            }
             withdraw()
         }
     }
 
-    // Deducts the amount from the user's balance, then sends the withdrawal request.
+    // Deducts the amount from the user's balance, then sends the withdrawal request; if that request
+    // fails, the amount is put back.
     private fun withdraw() {
         dialog.show()
         val withdraw = Withdraw()
@@ -121,6 +126,7 @@ class WithdrawActivity : AppCompatActivity() {
                                                     )
                                                     finish()
                                                 } else {
+                                                    restoreBalance(user, balance)
                                                     dialog.dismiss()
                                                     showMsg(
                                                         "Failed To Send Money Withdrawal Request"
@@ -132,6 +138,7 @@ class WithdrawActivity : AppCompatActivity() {
                                                 call: Call<Withdraw>,
                                                 t: Throwable
                                             ) {
+                                                restoreBalance(user, balance)
                                                 dialog.dismiss()
                                                 showMsg(
                                                     "Failed To Send Money Withdrawal Request"
@@ -167,6 +174,14 @@ class WithdrawActivity : AppCompatActivity() {
                 dialog.dismiss()
                 showMsg("Failed To Send Money Withdrawal Request")
             }
+        })
+    }
+
+    private fun restoreBalance(user: User, balance: Int) {
+        user.balance = balance
+        lotteryApi.updateUser(auth.currentUser!!.uid, user).enqueue(object : Callback<User> {
+            override fun onResponse(call: Call<User>, response: Response<User>) {}
+            override fun onFailure(call: Call<User>, t: Throwable) {}
         })
     }
 }

@@ -15,7 +15,7 @@ class ParticipantAdapter(
 ) : RecyclerView.Adapter<ParticipantAdapter.ParticipantVH>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ParticipantVH {
         val view =
-            LayoutInflater.from(parent.context).inflate(R.layout.layout_item_participant, null, false)
+            LayoutInflater.from(parent.context).inflate(R.layout.layout_item_participant, parent, false)
         return ParticipantVH(view)
     }
 

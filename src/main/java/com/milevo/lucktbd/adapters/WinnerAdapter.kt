@@ -17,7 +17,7 @@ class WinnerAdapter(
 ) : RecyclerView.Adapter<WinnerAdapter.WinnerVH>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): WinnerVH {
         val view =
-            LayoutInflater.from(parent.context).inflate(R.layout.layout_item_winner, null, false)
+            LayoutInflater.from(parent.context).inflate(R.layout.layout_item_winner, parent, false)
         return WinnerVH(view)
     }
 
