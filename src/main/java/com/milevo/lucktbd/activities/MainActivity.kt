@@ -60,7 +60,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        if (adView != null) adView!!.destroy()
+        adView?.destroy()
         super.onDestroy()
     }
 
@@ -90,10 +90,10 @@ class MainActivity : AppCompatActivity() {
 
                 try {
                     if (response.isSuccessful) {
-                        val c = response.body()
-                        if (c != null) {
-                            if (c.imgUrl.isNotBlank() && c.url.isNotBlank()) {
-                                notice = c
+                        val body = response.body()
+                        if (body != null) {
+                            if (body.imgUrl.isNotBlank() && body.url.isNotBlank()) {
+                                notice = body
 
                                 // show notice banner
                                 findViewById<MaterialCardView>(R.id.mainNoticeTxtContainer)
@@ -102,19 +102,16 @@ class MainActivity : AppCompatActivity() {
                                 // init banner
                                 val imageView = findViewById<AppCompatImageView>(R.id.mainNoticeImgView)
 
-                                // get image
-                                val imgUrl: String = c.imgUrl
-
                                 // init imageloader
-                                val mImageLoader = Coil.imageLoader(imageView.context)
+                                val imageLoader = Coil.imageLoader(imageView.context)
 
                                 // show image
                                 val request = ImageRequest.Builder(imageView.context)
-                                    .data(imgUrl)
-                                    .target(imageView) // It's an ImageView
+                                    .data(body.imgUrl)
+                                    .target(imageView)
                                     .build()
 
-                                mImageLoader.enqueue(request)
+                                imageLoader.enqueue(request)
 
                             }
                         }
@@ -135,10 +132,10 @@ class MainActivity : AppCompatActivity() {
         lotteryApi.getPlayerCount(getNumericToday()).enqueue(object : Callback<PlayerCount> {
             override fun onResponse(call: Call<PlayerCount>, response: Response<PlayerCount>) {
                 if (response.isSuccessful) {
-                    val c = response.body()
-                    if (c != null) {
+                    val body = response.body()
+                    if (body != null) {
                         findViewById<AppCompatTextView>(R.id.mainTicketParticipantCount)
-                            .text = "${c.count.toString().toBangla()} জন"
+                            .text = "${body.count.toString().toBangla()} জন"
                     }
                 }
             }
@@ -156,12 +153,12 @@ class MainActivity : AppCompatActivity() {
 
                 try {
                     if (response.isSuccessful) {
-                        val c = response.body()
-                        if (c != null) {
-                            ticket = c
+                        val body = response.body()
+                        if (body != null) {
+                            ticket = body
 
                             findViewById<AppCompatTextView>(R.id.mainTicketPrice)
-                                .text = "মাত্র ${c.price.toString().toBangla()} টাকা"
+                                .text = "মাত্র ${body.price.toString().toBangla()} টাকা"
 
                             checkBuyStatus()
                         }
@@ -185,9 +182,9 @@ class MainActivity : AppCompatActivity() {
 
                     findViewById<MaterialCardView>(R.id.mainBuyTicketBtn).visibility = View.VISIBLE
 
-                    val c = response.body()
+                    val body = response.body()
 
-                    if (c != null) {
+                    if (body != null) {
                         findViewById<AppCompatTextView>(R.id.mainBuyTicketBtnTxt)
                             .text = "আপনার টিকেট দেখুন"
 
@@ -243,7 +240,7 @@ class MainActivity : AppCompatActivity() {
 
         val etTotalTicketInput = v.findViewById<AppCompatEditText>(R.id.liInputTotalTicketInput)
 
-        builder.setPositiveButton("BUY") { dialog, _ ->
+        builder.setPositiveButton("BUY") { _, _ ->
 
             if (etTotalTicketInput.text != null && etTotalTicketInput.text!!.isNotBlank()) {
 
@@ -318,8 +315,7 @@ class MainActivity : AppCompatActivity() {
         val sb = StringBuilder()
         for (i in 0 until totalTickets) {
 
-            val f = generateTicketNumber()
-            sb.append(f)
+            sb.append(generateTicketNumber())
 
             if (i != totalTickets - 1) sb.append(",")
 
