@@ -103,19 +103,17 @@ class GameActivity : AppCompatActivity() {
                         // The tickets field is a comma-separated string, so "12,34,56" is
                         // displayed as "12, 34, 56". An empty string still splits into one empty
                         // element, which sets the text to "".
-                        val ticketNumbers: MutableList<String> = it.tickets.split(",").toMutableList()
+                        val ticketNumbers = it.tickets.split(",")
                         var i = 0
                         for (number in ticketNumbers) {
-                            run {
-                                s.append(number)
-                                // A separator follows every number except the last.
-                                if (i != ticketNumbers.size - 1)
-                                    s.append(", ")
-                                // The text view is written once, after the last number has been
-                                // appended.
-                                if (i == ticketNumbers.size - 1)
-                                    findViewById<AppCompatTextView>(R.id.gameLotteryNumbersTxt).text = s.toString()
-                            }
+                            s.append(number)
+                            // A separator follows every number except the last.
+                            if (i != ticketNumbers.size - 1)
+                                s.append(", ")
+                            // The text view is written once, after the last number has been
+                            // appended.
+                            if (i == ticketNumbers.size - 1)
+                                findViewById<AppCompatTextView>(R.id.gameLotteryNumbersTxt).text = s.toString()
                             i++
                         }
                     }

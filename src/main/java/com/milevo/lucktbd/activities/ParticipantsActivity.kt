@@ -78,21 +78,18 @@ class ParticipantsActivity : AppCompatActivity() {
                 dialog.dismiss()
                 if (response.isSuccessful) {
                     if (response.body() != null) {
-                        // This cast is safe only because the null check above has already passed.
-                        val players: List<Player> = response.body() as List<Player>
+                        val players = response.body()!!
                         // An empty list shows a message instead of an adapter, so the RecyclerView
                         // stays empty.
                         if (players.isNotEmpty()) {
                             val names = mutableListOf<String>()
                             var i = 0
                             for (player in players) {
-                                run {
-                                    names.add(player.playerName)
-                                    // The adapter is attached once, after every player's name has
-                                    // been collected.
-                                    if (i == players.size - 1) {
-                                        findViewById<RecyclerView>(R.id.participantsRecyclerView).adapter = ParticipantAdapter(names)
-                                    }
+                                names.add(player.playerName)
+                                // The adapter is attached once, after every player's name has
+                                // been collected.
+                                if (i == players.size - 1) {
+                                    findViewById<RecyclerView>(R.id.participantsRecyclerView).adapter = ParticipantAdapter(names)
                                 }
                                 i++
                             }
