@@ -81,9 +81,9 @@ class DrawLotteryActivity : AppCompatActivity() {
     private fun init() {
         // Only the exact string "y" marks a launch from a notification. A missing extra or any
         // other value leaves the flag false.
-        val temp = intent.getStringExtra("fromNotification")
-        if (temp != null) {
-            if (temp == "y") {
+        val extra = intent.getStringExtra("fromNotification")
+        if (extra != null) {
+            if (extra == "y") {
                 fromNotification = true
             }
         }

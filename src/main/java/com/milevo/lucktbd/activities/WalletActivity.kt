@@ -127,13 +127,13 @@ class WalletActivity : AppCompatActivity() {
             srl.isRefreshing = false
         }
 
-        val materialCardView = findViewById<MaterialCardView>(R.id.walletAddMoney)
-        materialCardView.onClick{
+        val addMoney = findViewById<MaterialCardView>(R.id.walletAddMoney)
+        addMoney.onClick{
             launch(AddMoneyActivity::class.java)
         }
 
-        val witdrawMoney = findViewById<MaterialCardView>(R.id.walletWithdrawMoney)
-        witdrawMoney.onClick{
+        val withdrawMoney = findViewById<MaterialCardView>(R.id.walletWithdrawMoney)
+        withdrawMoney.onClick{
             launch(WithdrawActivity::class.java)
         }
 

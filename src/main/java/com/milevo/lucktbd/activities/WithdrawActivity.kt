@@ -99,8 +99,7 @@ class WithdrawActivity : AppCompatActivity() {
                     if (response.body() != null) {
                         val user: User = response.body()!!
                         val balance = user.balance
-                        val amount1: TextInputEditText = findViewById(R.id.withdrawAmountInput)
-                        val requested = amount1.text.toString().trim().toInt()
+                        val requested = amount.text.toString().trim().toInt()
                         if (requested <= 0 || requested > balance) {
                             dialog.dismiss()
                             showMsg("Invalid Withdrawal Amount")

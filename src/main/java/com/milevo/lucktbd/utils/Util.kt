@@ -38,8 +38,8 @@ fun View.onClick(toDo: () -> Unit) {
     setOnClickListener { toDo() }
 }
 
-fun Context.launch(className: Class<*>) {
-    startActivity(Intent(this, className))
+fun Context.launch(activityClass: Class<*>) {
+    startActivity(Intent(this, activityClass))
 }
 
 fun Context.getResDrawable(id: Int): Drawable? {
