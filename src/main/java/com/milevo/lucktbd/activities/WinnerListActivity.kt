@@ -58,7 +58,8 @@ class WinnerListActivity : AppCompatActivity() {
     private var adView: AdView? = null
 
     /**
-     * adView stays null if initBannerAd returned null, so destroy is skipped.
+     * adView stays null if the activity is destroyed before init creates the banner, so destroy is
+     * skipped.
      */
     override fun onDestroy() {
         adView?.destroy()
