@@ -99,7 +99,7 @@ class WithdrawActivity : AppCompatActivity() {
                     if (response.body() != null) {
                         val user: User = response.body()!!
                         val balance = user.balance
-                        val requested = amount.text.toString().trim().toInt()
+                        val requested = withdraw.amount
                         if (requested <= 0 || requested > balance) {
                             dialog.dismiss()
                             showMsg("Invalid Withdrawal Amount")
